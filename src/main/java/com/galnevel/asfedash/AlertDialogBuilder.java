@@ -34,6 +34,10 @@ class AlertDialogBuilder {
     private AlertDialog networkError;
     private AlertDialog noReportableAdClients;
     private AlertDialog notAdsenseAccount;
+    private AlertDialog addAccount;
+    private AlertDialog accountError;
+    private AlertDialog chooseAccount;
+    private AlertDialog noAccounts;
 
     public AlertDialogBuilder(Context context) {
         this.context = context;
@@ -45,6 +49,10 @@ class AlertDialogBuilder {
         hideQuietly(networkError);
         hideQuietly(noReportableAdClients);
         hideQuietly(notAdsenseAccount);
+        hideQuietly(addAccount);
+        hideQuietly(accountError);
+        hideQuietly(chooseAccount);
+        hideQuietly(noAccounts);
     }
 
     /**
@@ -161,5 +169,57 @@ class AlertDialogBuilder {
         }
 
         return networkError;
+    }
+
+    public AlertDialog createAddAccountDialog(DialogInterface.OnClickListener dismiss) {
+        if (addAccount == null) {
+            addAccount = createDismissableDialog(R.string.alert_add_account_title, R.string.alert_add_account_body, dismiss);
+        }
+
+        return addAccount;
+    }
+
+    public AlertDialog createAccountErrorDialog(DialogInterface.OnClickListener dismiss) {
+        if (accountError == null) {
+            accountError = createDismissableDialog(R.string.alert_account_error_title, R.string.alert_account_error_body, dismiss);
+        }
+
+        return accountError;
+    }
+
+    public AlertDialog createNoAccountsDialog(DialogInterface.OnClickListener dismiss) {
+        if (noAccounts == null) {
+            noAccounts = createDismissableDialog(R.string.alert_no_accounts_title, R.string.alert_no_accounts_body, dismiss);
+        }
+
+        return noAccounts;
+    }
+
+    /**
+     * Both listeners must be non-null on the first call. A cancel runs the cancel listener.
+     */
+    public AlertDialog createChooseAccountDialog(DialogInterface.OnClickListener retry,
+                                                 DialogInterface.OnClickListener cancel) {
+        if (chooseAccount == null) {
+            chooseAccount = new AlertDialog.Builder(context)
+                    .setTitle(R.string.alert_choose_account_title)
+                    .setMessage(R.string.alert_choose_account_body)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.alert_choose_account_retry, Preconditions.checkNotNull(retry))
+                    .setNegativeButton(R.string.alert_choose_account_cancel, Preconditions.checkNotNull(cancel))
+                    .setOnCancelListener(onCancelListenerForClickListener(cancel))
+                    .create();
+        }
+
+        return chooseAccount;
+    }
+
+    private AlertDialog createDismissableDialog(int title, int body, DialogInterface.OnClickListener dismiss) {
+        return new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(body)
+                .setCancelable(true)
+                .setPositiveButton(R.string.alert_dismiss, Preconditions.checkNotNull(dismiss))
+                .create();
     }
 }

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Keeps the widget's one-minute refresh alarm armed only while both the screen is on and the GTalk
  * service is connected.
@@ -24,6 +27,7 @@ public class Application extends android.app.Application {
     private volatile boolean isScreenOn = true;
     private volatile AlarmManager alarmManager;
     private volatile PendingIntent widgetUpdateIntent;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private final BroadcastReceiver screenStateReceiver = new BroadcastReceiver() {
 
@@ -103,6 +107,13 @@ public class Application extends android.app.Application {
             alarmManager.cancel(widgetUpdateIntent);
             widgetUpdateIntent = null;
         }
+    }
+
+    /**
+     * The one background executor, for work that must stay off the UI thread.
+     */
+    public ExecutorService getExecutor() {
+        return executor;
     }
 
     @Override

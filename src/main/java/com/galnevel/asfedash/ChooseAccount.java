@@ -24,11 +24,11 @@ import java.util.concurrent.ExecutorService;
  */
 public class ChooseAccount extends ListActivity {
     ArrayAdapter<Account> accountAdapter;
-    SyncController syncController;
+    Progress syncController;
     AccountTracker tracker;
     String selectedAccount;
-    private DialogFactory accountDialogs;
-    private SettingsStore settings;
+    private AlertDialogBuilder accountDialogs;
+    private Settings settings;
     private AccountLoader accountLoader;
     private final DialogInterface.OnClickListener dismissListener = new DismissListener(this);
     private final DialogInterface.OnClickListener retryListener = new RetryListener(this);
@@ -52,7 +52,7 @@ public class ChooseAccount extends ListActivity {
     }
 
     public final void saveAccount(String account) {
-        settings.edit().setAccountName(account).save();
+        settings.edit().setAccountName(account).apply();
         tracker.stop();
         setResult(RESULT_OK);
         finish();
@@ -64,7 +64,7 @@ public class ChooseAccount extends ListActivity {
      */
     public final void validateAccount(String account) {
         if (account != null) {
-            accountDialogs.dismissAll();
+            accountDialogs.hideAll();
             syncController.showProgress(R.string.dashboard_progress_valid_account);
             new ValidateAccountTask(this, account).execute();
         }
@@ -91,9 +91,9 @@ public class ChooseAccount extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settings = new SettingsStore(this);
-        accountDialogs = new DialogFactory(this);
-        syncController = new SyncController(this);
+        settings = new Settings(this);
+        accountDialogs = new AlertDialogBuilder(this);
+        syncController = new Progress(this);
 
         setTitle(R.string.alert_choose_account_title);
         setContentView(R.layout.choose_account);
@@ -135,7 +135,7 @@ public class ChooseAccount extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        syncController.release();
+        syncController.onDestroy();
     }
 
     @Override
@@ -148,13 +148,13 @@ public class ChooseAccount extends ListActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        syncController.pause();
+        syncController.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        syncController.resume();
+        syncController.onResume();
 
         ExecutorService backgroundExecutor = ((Application)this.getApplication()).getExecutor();
         // The tracker is rebuilt on every resume so a change to demo mode in settings takes

@@ -77,7 +77,7 @@ public class GraphGridFragment extends Fragment {
 		// The charted range runs from the first day of last month to the last day of this month,
 		// covering two months.
 		LocalDate startDate = clientData.getLastMonth().getStartDate();
-		LocalDate endDate = clientData.getThisMonth().getEndDate();
+		LocalDate endDate = clientData.getThisMonth().getEndDate().dayOfMonth().withMaximumValue();
 
 		chart.setChartSeries(type);
 		chart.setClientData(clientData, startDate, endDate);

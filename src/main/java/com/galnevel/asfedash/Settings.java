@@ -26,6 +26,7 @@ public class Settings {
 	private final String prefNameEnableDockMode; // boolean
 	private final String prefNameKeepScreenOn; // boolean
 	private final String prefNameKeepScreenOnInDockMode; // boolean
+	private final String prefNameDemoMode; // boolean
 
 	/**
 	 * Listeners are kept so destroy can unregister each one it registered.
@@ -40,6 +41,7 @@ public class Settings {
 		this.prefNameEnableDockMode = context.getString(R.string.pref_name_enabledockmode);
 		this.prefNameKeepScreenOn = context.getString(R.string.pref_name_keepscreenon);
 		this.prefNameKeepScreenOnInDockMode = context.getString(R.string.pref_name_keepscreenonindockmode);
+		this.prefNameDemoMode = context.getString(R.string.pref_name_demomode);
 	}
 
 	public void destroy() {
@@ -90,6 +92,10 @@ public class Settings {
 
 	public boolean getKeepScreenOnInDockMode() {
 		return this.prefs.getBoolean(prefNameKeepScreenOnInDockMode, false);
+	}
+
+	public boolean isDemoMode() {
+		return this.prefs.getBoolean(prefNameDemoMode, false);
 	}
 
 	public interface Editor {

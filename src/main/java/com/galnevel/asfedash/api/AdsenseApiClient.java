@@ -62,7 +62,9 @@ public class AdsenseApiClient implements ApiClient {
         final AdSenseRequestInitializer adsenseRequestInitializer = new AdSenseRequestInitializer(API_KEY);
         // No request initializer is given here; the key and bearer token are added per request by
         // the batch initializer in fetchData.
+        // The batch goes to the root URL + "batch"; the adsense.root_url property points it elsewhere.
         adsense = new AdSense.Builder(httpTransport, jsonFactory, null).setAdSenseRequestInitializer(adsenseRequestInitializer)
+                .setRootUrl(System.getProperty("adsense.root_url", AdSense.DEFAULT_ROOT_URL))
                 .setApplicationName(appName).build();
 
         /* Build the Oauth2 client */

@@ -1,6 +1,7 @@
 package com.galnevel.asfedash.api;
 
 import com.galnevel.asfedash.charts.ChartSeries;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.steema.teechart.styles.Series;
 
@@ -250,7 +251,7 @@ public class ClientData implements Serializable {
     @Override
     public String toString() {
         // adUnitSummary, siteSummary and last14Days are left out of this output.
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("timestamp", timestamp)
                 .add("adClients", adClients)
                 .add("userData", userData)

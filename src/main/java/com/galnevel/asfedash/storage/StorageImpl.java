@@ -8,6 +8,7 @@ import com.galnevel.asfedash.api.ClientData;
 import com.google.common.io.Closeables;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -71,7 +72,10 @@ public class StorageImpl extends ContextWrapper implements Storage {
         } catch (Throwable t) {
             Log.e(LOG_TAG, "Failed to write cached " + object.getClass().getSimpleName() + " to " + filename, t);
         } finally {
-            Closeables.closeQuietly(oos);
+            try {
+                Closeables.close(oos, true);
+            } catch (IOException ignored) {
+            }
         }
     }
 

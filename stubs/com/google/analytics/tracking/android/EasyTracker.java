@@ -1,0 +1,26 @@
+/* Stand-in for Google Analytics v3's tracker (an analytics service): send writes the event to the log. */
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
+
+public class EasyTracker {
+
+    private static EasyTracker instance;
+
+    private EasyTracker() {
+    }
+
+    public static synchronized EasyTracker getInstance(Context context) {
+        if (instance == null) {
+            instance = new EasyTracker();
+        }
+        return instance;
+    }
+
+    public void send(Map<String, String> event) {
+        Log.i("EasyTracker", "send " + event);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for TeeChart's gradient directions. */
+package com.steema.teechart.drawing;
+
+public enum GradientDirection {
+    VERTICAL
+}
