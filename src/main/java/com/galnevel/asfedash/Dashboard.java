@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.galnevel.asfedash.ChannelsFragment.ChannelType;
+import com.galnevel.asfedash.account.AccountTracker;
 import com.galnevel.asfedash.api.AdsenseApiClient;
 import com.galnevel.asfedash.api.ApiClient;
 import com.galnevel.asfedash.api.ClientData;
@@ -35,7 +36,6 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 public class Dashboard extends FragmentActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final int REQUEST_CHOOSE_ACCOUNT = 1;
-    private static final String GOOGLE_ACCOUNT_TYPE = "com.google";
     private static final int[] PAGE_TITLES = { R.string.page_graphs, R.string.page_sites,
             R.string.page_custom_channels, R.string.page_url_channels, R.string.page_ad_units };
 
@@ -250,12 +250,12 @@ public class Dashboard extends FragmentActivity implements SharedPreferences.OnS
         @Override
         protected Object doInBackground(Void... params) {
             AccountManager accountManager = AccountManager.get(Dashboard.this);
-            Account account = new Account(accountName, GOOGLE_ACCOUNT_TYPE);
+            Account account = new Account(accountName, AccountTracker.GOOGLE_ACCOUNT_TYPE);
             try {
                 try {
                     return apiClient.fetchData(accountManager.blockingGetAuthToken(account, ApiClient.API_SCOPE, true));
                 } catch (InvalidTokenException e) {
-                    accountManager.invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, e.getToken());
+                    accountManager.invalidateAuthToken(AccountTracker.GOOGLE_ACCOUNT_TYPE, e.getToken());
                     return apiClient.fetchData(accountManager.blockingGetAuthToken(account, ApiClient.API_SCOPE, true));
                 }
             } catch (Exception e) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.galnevel.asfedash.account.AccountTracker;
 import com.galnevel.asfedash.api.ApiClient;
 
 import java.io.IOException;
@@ -16,8 +17,6 @@ import java.io.IOException;
  * an auth failure shows the account-error dialog and a network failure the retry one.
  */
 class ValidateAccountTask {
-
-    private static final String GOOGLE_ACCOUNT_TYPE = "com.google";
 
     private final ChooseAccount activity;
     private final String accountName;
@@ -40,7 +39,7 @@ class ValidateAccountTask {
         Bundle result = null;
         int errorDialog = 2;
         try {
-            result = AccountManager.get(activity).getAuthToken(new Account(accountName, GOOGLE_ACCOUNT_TYPE),
+            result = AccountManager.get(activity).getAuthToken(new Account(accountName, AccountTracker.GOOGLE_ACCOUNT_TYPE),
                     ApiClient.API_SCOPE, null, false, null, null).getResult();
         } catch (IOException e) {
             Log.w(Application.LOG_TAG, "Network failure validating an account: " + e);

@@ -8,7 +8,7 @@ import android.accounts.Account;
 public abstract class AccountTracker {
 
     /** The account type of Google accounts. */
-    static final String GOOGLE_ACCOUNT_TYPE = "com.google";
+    public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
 
     private volatile boolean stopped;
 
