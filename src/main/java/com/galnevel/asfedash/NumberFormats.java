@@ -140,8 +140,8 @@ public final class NumberFormats {
 	private static double backwardsCompatibleRoundDown(int fractionDigits, double d) {
 		double numberToDisplay;
 		try {
-			// Uses the exact binary value of the double, and setScale truncates toward zero.
-			BigDecimal bd = new BigDecimal(d);
+			// Uses the double's shortest decimal form, so an exact value such as 0.18 keeps its last digit; setScale truncates toward zero.
+			BigDecimal bd = BigDecimal.valueOf(d);
 			bd = bd.setScale(fractionDigits, BigDecimal.ROUND_DOWN);
 			numberToDisplay = bd.doubleValue();
 		} catch (ArithmeticException e) {

@@ -90,9 +90,9 @@ public class DashboardTest {
 
         // The last seven days of the data file, summed by site and sorted by earnings.
         assertEquals(Arrays.asList("Name | Page views | Clicks | CTR | CPC | RPM | Earnings",
-                "example.com | 5,400 | 47 | 0.86% | $0.20 | $1.76 | $9.50",
-                "example.org | 1,600 | 10 | 0.63% | $0.20 | $1.31 | $2.10"), Host.pageLines(dashboard, 1));
-        assertEquals("Top banner | 4,500 | 38 | 0.83% | $0.20 | $1.69 | $7.65", Host.pageLines(dashboard, 4).get(1));
+                "example.com | 5,400 | 47 | 0.87% | $0.20 | $1.76 | $9.50",
+                "example.org | 1,600 | 10 | 0.63% | $0.21 | $1.31 | $2.10"), Host.pageLines(dashboard, 1));
+        assertEquals("Top banner | 4,500 | 38 | 0.84% | $0.20 | $1.70 | $7.65", Host.pageLines(dashboard, 4).get(1));
     }
 
     @Test

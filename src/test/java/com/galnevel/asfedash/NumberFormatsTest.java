@@ -28,6 +28,9 @@ public class NumberFormatsTest {
         NumberFormat money = NumberFormats.getCurrencyInstance(Locale.US, Currency.getInstance("EUR"));
 
         assertEquals("€1.23", money.format(NumberFormats.backwardsCompatibleRoundDown(money, 1.239)));
+        assertEquals("€0.18", money.format(NumberFormats.backwardsCompatibleRoundDown(money, 0.18)));
+        NumberFormat percent = NumberFormats.getPercentInstance(Locale.US);
+        assertEquals("1.5%", percent.format(NumberFormats.backwardsCompatibleRoundDown(percent, 0.015)));
         assertEquals(1.23, NumberFormats.backwardsCompatibleRoundDown(NumberFormats.getCountInstance(Locale.US), 1.239), 0);
         assertEquals("12.34%", NumberFormats.getPercentInstance(Locale.US).format(0.1234));
     }
