@@ -205,8 +205,9 @@ public class AdsenseStandIn implements HttpHandler {
             }
             double[] sums = groups.computeIfAbsent(key, k -> new double[3]);
             for (int i = 0; i < 3; i++) {
-                sums[i] += Double.parseDouble(row[8 + i]);
-                totals[i] += Double.parseDouble(row[8 + i]);
+                double value = Double.parseDouble(row[8 + i]);
+                sums[i] += value;
+                totals[i] += value;
             }
         }
 
