@@ -20,8 +20,8 @@ public class Application extends android.app.Application {
     private static final long ONE_MINUTE = (60 * 1000);
 
     /**
-     * Both flags start true, so refresh is treated as allowed until a broadcast says otherwise.
-     * The alarm itself is first armed only by a later state change.
+     * Both flags start true, so refresh is treated as allowed until a broadcast says otherwise,
+     * and onCreate arms the alarm.
      */
     private volatile boolean isGtalkConnected = true;
     private volatile boolean isScreenOn = true;
@@ -74,6 +74,8 @@ public class Application extends android.app.Application {
 
         registerReceiver(gtalkStateReceiver, new IntentFilter(Intent.ACTION_GTALK_SERVICE_CONNECTED));
         registerReceiver(gtalkStateReceiver, new IntentFilter(Intent.ACTION_GTALK_SERVICE_DISCONNECTED));
+
+        enableWidgetRefresh();
     }
 
     /**

@@ -149,6 +149,7 @@ public class ChooseAccount extends ListActivity {
     protected void onPause() {
         super.onPause();
         syncController.onPause();
+        tracker.stop();
     }
 
     @Override

@@ -21,6 +21,8 @@ class Progress extends ContextWrapper {
 	 * existed.
 	 */
 	private volatile DialogInterface.OnCancelListener onCancelListener;
+	/** Whether the dialog was showing when onPause hid it, so a cancelled one stays closed. */
+	private volatile boolean showOnResume;
 
 	public Progress(Activity activity) {
 		super(activity);
@@ -57,7 +59,7 @@ class Progress extends ContextWrapper {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (progressDialog != null) {
+				if (progressDialog != null && showOnResume) {
 					progressDialog.show();
 				}
 			}
@@ -69,6 +71,7 @@ class Progress extends ContextWrapper {
 			@Override
 			public void run() {
 				if (progressDialog != null) {
+					showOnResume = progressDialog.isShowing();
 					try {
 						// Hides the dialog instead of dismissing it, so onResume can show the same
 						// one again.

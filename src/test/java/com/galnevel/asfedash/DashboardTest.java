@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -29,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import adsense.AdsenseStandIn;
 
@@ -127,6 +131,20 @@ public class DashboardTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    @Test
+    public void theProgressComesBackAfterAPauseUnlessTheUserCancelledIt() throws Exception {
+        prepare(Host.DATA, "stand-in-token");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<Dashboard> controller = Robolectric.buildActivity(Dashboard.class, Intents.createMainIntent()).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+
+        controller.pause().resume();
+        assertTrue(progress.isShowing());
+        progress.cancel();
+        controller.pause().resume();
+        assertFalse(progress.isShowing());
     }
 
     @Test

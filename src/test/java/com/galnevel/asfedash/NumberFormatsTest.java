@@ -20,6 +20,7 @@ public class NumberFormatsTest {
         assertEquals("1.9k", magnitude.format(1999));
         assertEquals("1k", magnitude.format(1050));
         assertEquals("2.5m", magnitude.format(2500000));
+        assertEquals("2.3k", magnitude.format(2300));
         assertEquals("999", magnitude.format(999));
     }
 

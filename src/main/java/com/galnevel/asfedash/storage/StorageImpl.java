@@ -7,6 +7,7 @@ import android.util.Log;
 import com.galnevel.asfedash.api.ClientData;
 import com.google.common.io.Closeables;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -37,9 +38,11 @@ public class StorageImpl extends ContextWrapper implements Storage {
     }
 
     private <T> T readCachedObject(String filename, String accountName, long beforeTimestampMs, Class<T> expected) {
+        FileInputStream fis = null;
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(openFileInput(filename));
+            fis = openFileInput(filename);
+            ois = new ObjectInputStream(fis);
             // The header order is an int name hash, then a long expiry, then the object. It must
             // match writeCachedObject exactly.
             int accountNameHash = ois.readInt();
@@ -55,6 +58,8 @@ public class StorageImpl extends ContextWrapper implements Storage {
             Log.e(LOG_TAG, "Failed to read cached " + expected.getSimpleName() + " from " + filename, t);
         } finally {
             Closeables.closeQuietly(ois);
+            // Also closes the file when its header could not be read and ois was never made.
+            Closeables.closeQuietly(fis);
         }
         // missing, stale, foreign or unreadable cache entries are discarded
         deleteFile(filename);
