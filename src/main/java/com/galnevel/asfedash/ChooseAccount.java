@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class ChooseAccount extends ListActivity {
     ArrayAdapter<Account> accountAdapter;
-    Progress syncController;
+    Progress progress;
     AccountTracker tracker;
     String selectedAccount;
     private AlertDialogBuilder accountDialogs;
@@ -65,7 +65,7 @@ public class ChooseAccount extends ListActivity {
     public final void validateAccount(String account) {
         if (account != null) {
             accountDialogs.hideAll();
-            syncController.showProgress(R.string.dashboard_progress_valid_account);
+            progress.showProgress(R.string.dashboard_progress_valid_account);
             new ValidateAccountTask(this, account).execute();
         }
     }
@@ -93,7 +93,7 @@ public class ChooseAccount extends ListActivity {
 
         settings = new Settings(this);
         accountDialogs = new AlertDialogBuilder(this);
-        syncController = new Progress(this);
+        progress = new Progress(this);
 
         setTitle(R.string.alert_choose_account_title);
         setContentView(R.layout.choose_account);
@@ -135,7 +135,7 @@ public class ChooseAccount extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        syncController.onDestroy();
+        progress.onDestroy();
     }
 
     @Override
@@ -148,14 +148,14 @@ public class ChooseAccount extends ListActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        syncController.onPause();
+        progress.onPause();
         tracker.stop();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        syncController.onResume();
+        progress.onResume();
 
         ExecutorService backgroundExecutor = ((Application)this.getApplication()).getExecutor();
         // The tracker is rebuilt on every resume so a change to demo mode in settings takes

@@ -52,7 +52,7 @@ class ValidateAccountTask {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.syncController.onDestroy();
+                activity.progress.onDestroy();
                 if (tokenResult != null && tokenResult.getString(AccountManager.KEY_AUTHTOKEN) != null) {
                     activity.saveAccount(accountName);
                 } else if (tokenResult != null && tokenResult.getParcelable(AccountManager.KEY_INTENT) != null) {
