@@ -287,7 +287,7 @@ public class AdsenseApiClient implements ApiClient {
             public void onSuccess(AdsenseReportsGenerateResponse r, HttpHeaders responseHeaders) throws IOException {
 
                 logWarnings(r);
-                data.set14Days(new DateSummary(r));
+                data.setLast14Days(new DateSummary(r));
             }
         }, responseError);
 
@@ -457,7 +457,7 @@ public class AdsenseApiClient implements ApiClient {
 
 
             // filter and transform are lazy views; nothing runs until the copy below.
-            Iterable<String> idTransformer = Iterables.transform(adClientIterable, new Function<AdClient, String>() {
+            Iterable<String> adClientIds = Iterables.transform(adClientIterable, new Function<AdClient, String>() {
                 @Override
                 public String apply(AdClient adClient) {
                     return adClient.getId();
@@ -466,7 +466,7 @@ public class AdsenseApiClient implements ApiClient {
 
             // The copy makes the lazy views run once and fixes the result. ImmutableList rejects
             // null elements, so an ad client with a null id throws here.
-            filteredAdClients = ImmutableList.copyOf(idTransformer);
+            filteredAdClients = ImmutableList.copyOf(adClientIds);
         }
 
         return filteredAdClients;

@@ -279,11 +279,7 @@ public class ClientData implements Serializable {
     }
 
 
-    /**
-     * The setter name differs from the field and the getter, so tools that pair getters with
-     * setters by name will not find it.
-     */
-    public void set14Days(final DateSummary last14Days) {
+    public void setLast14Days(final DateSummary last14Days) {
         this.last14Days = last14Days;
     }
 

@@ -16,10 +16,10 @@ public class ReportDates {
         return REPORT_DATE_FORMAT.parseDateTime(dateString).toLocalDate();
     }
 
-    public static DateTime toDateTime(LocalDate stasDate) {
+    public static DateTime toDateTime(LocalDate statsDate) {
         // Joda months run 1 to 12 while this constructor is given the month minus one, so March
         // becomes 2.
-        return new DateTime(stasDate.getYear(), stasDate.getMonthOfYear() - 1, stasDate.getDayOfMonth());
+        return new DateTime(statsDate.getYear(), statsDate.getMonthOfYear() - 1, statsDate.getDayOfMonth());
     }
 
     public static String toString(LocalDate date) {

@@ -37,9 +37,9 @@ import org.joda.time.LocalDate;
  */
 public class ChartView extends FrameLayout {
 
-    public ChartView(Context context, AttributeSet atts) {
-        super(context, atts);
-        chart = new TChart(context, atts);
+    public ChartView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        chart = new TChart(context, attrs);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
