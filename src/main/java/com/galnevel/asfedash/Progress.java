@@ -77,7 +77,7 @@ class Progress extends ContextWrapper {
 						// one again.
 						progressDialog.hide();
 					} catch (Throwable t) {
-						Log.w("com.galnevel.asfedash", "Swallowing an error during progress hide: " + t);
+						Log.w(Application.LOG_TAG, "Swallowing an error during progress hide: " + t);
 					}
 				}
 			}

@@ -16,6 +16,7 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
@@ -361,14 +362,14 @@ public class AdsenseApiClient implements ApiClient {
         /*
          * Stop, if there was a problem
          */
-        if (errors.isEmpty() == false) {
+        if (!errors.isEmpty()) {
             processErrors(bearerToken, errors);
             throw new IOException();
         }
 
         // A batch with no errors can still leave ClientData incomplete, and that also ends as an
         // IOException.
-        if (data.isValid() == false) {
+        if (!data.isValid()) {
             Log.w(LOG_TAG, "Incomplete response: " + data.toString());
             throw new IOException();
         }
@@ -403,7 +404,7 @@ public class AdsenseApiClient implements ApiClient {
 
             // Only 401 responses can lead to a typed exception. Other codes fall through to the
             // caller's plain IOException.
-            if (errorResponse.getCode() == 401) {
+            if (errorResponse.getCode() == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED) {
                 for (GoogleJsonError.ErrorInfo errorInfo : errorResponse.getErrors()) {
 
                     if ("authError".equals(errorInfo.getReason())) {
@@ -497,7 +498,7 @@ public class AdsenseApiClient implements ApiClient {
     private static JsonFactory createJsonFactory() {
 
         // AndroidJsonFactory is used from API level 11 up, and Gson is used below that.
-        return (Build.VERSION.SDK_INT >= 11) ? new AndroidJsonFactory() : new GsonFactory();
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? new AndroidJsonFactory() : new GsonFactory();
     }
 
     /**
