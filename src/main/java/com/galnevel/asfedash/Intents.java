@@ -3,6 +3,7 @@ package com.galnevel.asfedash;
 import android.accounts.Account;
 import android.content.Intent;
 
+import com.galnevel.asfedash.account.AccountTracker;
 import com.google.android.gms.common.AccountPicker;
 
 public class Intents {
@@ -28,7 +29,7 @@ public class Intents {
 		return AccountPicker.newChooseAccountIntent( //
 				/* selectedAccount */ selectedAccount, //
 				/* allowableAccounts */ null, //
-				/* allowableAccountTypes */ new String[] { "com.google" }, //
+				/* allowableAccountTypes */ new String[] { AccountTracker.GOOGLE_ACCOUNT_TYPE }, //
 				/* alwaysPromptForAccount */ true, //
 				/* descriptionOverrideText */ null, //
 				/* addAccountAuthTokenType */ null, //
