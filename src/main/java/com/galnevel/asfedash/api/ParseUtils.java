@@ -11,7 +11,6 @@ import javax.annotation.Nullable;
 import org.joda.time.LocalDate;
 
 public class ParseUtils {
-    private static final String LOG_TAG = "DateReportRow";
 
     /**
      * Parse a date-string in the format "yyyy-MM-dd" into a @LocalDate.

@@ -50,8 +50,7 @@ public class StorageImpl extends ContextWrapper implements Storage {
             // Only the hash of the name is compared. Expiry is strict, so an entry whose expiry
             // equals the timestamp counts as stale.
             if (accountNameHash == accountName.hashCode() && cachedUntilMs > beforeTimestampMs) {
-                Object deserializedObject = ois.readObject();
-                return expected.cast(deserializedObject);
+                return expected.cast(ois.readObject());
             }
         } catch (FileNotFoundException ignored) {
         } catch (Throwable t) {
